@@ -67,7 +67,7 @@ public class HUBIdent {
 	
 	@Override
 	public String toString() {
-		return "HUBIdent [Name=" + mName + ",Version=" + mVersion + "Model="
+		return "HUBIdent [Name=" + mName + ",Version=" + mVersion + ",Model="
 				+ mModel + "]";
 	}
 }
