@@ -321,7 +321,10 @@ public class HUB implements Closeable {
 		}
 
 		if (mLastResponse.status != STATUS_OK) {
-			throw new HUBException(mLastResponse.status);
+			int status = mLastResponse.status;
+			// Cleared so the next command waits for its own reply.
+			mLastResponse = null;
+			throw new HUBException(status);
 		}
 
 		tmp = mLastResponse.data;
@@ -354,18 +357,28 @@ public class HUB implements Closeable {
 	}
 
 	private void enablePort(int port) throws IOException {
-		transmit(0x10, 1, null);
+		transmit(0x10, 1, new byte[] {(byte) port });
 	}
 
 	private void disablePort(int port) throws IOException {
 		transmit(0x11, 1, new byte[] {(byte) port });
 	}
 
+	private void setPortConfig(int port, int baud, int bits, int parity) throws IOException {
+		transmit(0x12, port, new byte[] {(byte) (baud >> 24), (byte) (baud >> 16),
+				(byte) (baud >> 8), (byte) baud, (byte) bits, (byte) parity });
+	}
+
+	private void setPortFlowControl(int port, int flowControl) throws IOException {
+		transmit(0x14, port, new byte[] {(byte) flowControl });
+	}
+
 	private void writeSerialPort(int port, byte[] data, int offset, int length)
 			throws IOException {
 		int totalLen = 0;
 		while (totalLen < length) {
-			int chunkLen = Math.min(MAX_DATA_SIZE, length - totalLen);
+			// The port byte goes ahead of the chunk, within MAX_DATA_SIZE.
+			int chunkLen = Math.min(MAX_DATA_SIZE - 1, length - totalLen);
 			byte[] tmp = new byte[chunkLen];
 
 			System.arraycopy(data, offset + totalLen, tmp, 0, chunkLen);
@@ -462,10 +475,12 @@ public class HUB implements Closeable {
 		public synchronized void setConfig(int baud, int bits, int parity)
 				throws IOException {
 			check();
+			setPortConfig(mPort, baud, bits, parity);
 		}		
 
 		public synchronized void setFlowControl(int flowControl) throws IOException {
 			check();
+			setPortFlowControl(mPort, flowControl);
 		}
 		
 		public synchronized InputStream getDataInputStream() throws IOException {			
