@@ -97,18 +97,22 @@ public class HUB implements Closeable {
 	}
 
 	/**
-	 * The port table exists before the thread starts, so event handling never sees a null array.
+	 * The port table exists and the HUB is active before the thread starts, so event handling
+	 * never sees a null array and stopReceiver closes the streams however early it is called. The
+	 * receiver is a daemon: a read blocked on a file descriptor outlives close().
 	 */
 	private synchronized void startReceiver() {
 		mSerialPorts = new SerialPortImpl[SERIAL_PORTS];
+		mActive = true;
 		mReceiver = new ReceiverThread();
+		mReceiver.setDaemon(true);
 		mReceiver.start();
 	}
 	
 	private synchronized void stopReceiver() throws IOException {		
 		if (mActive) {
 			mActive = false;
-			// Closing the streams ends the receiver's blocked read with an IOException.
+			// Closing the streams ends the receiver's blocked read where the stream allows it.
 			mBaseInputStream.close();
 			mBaseOutputStream.close();
 		}
@@ -177,10 +181,6 @@ public class HUB implements Closeable {
 			// full buffer always holds a complete packet.
 			byte[] buffer = new byte[HEADER_SIZE + MAX_DATA_SIZE];
 			int bufferPos = 0;
-			
-			// Set by the receiver thread itself. stopReceiver closes the streams only once this
-			// flag is true.
-			mActive = true;
 			
 			try {
 				do {

@@ -14,6 +14,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -24,6 +26,8 @@ public class HUBTest {
 	private final ByteArrayOutputStream mSent = new ByteArrayOutputStream();
 	/** The device end of a pipe the library reads: the test plays a device that never answers. */
 	private final PipedOutputStream mDevice = new PipedOutputStream();
+	/** Counts the library's closes of the silent device's two streams. */
+	private final CountDownLatch mClosed = new CountDownLatch(2);
 
 	private HUB openStandIn() throws Exception {
 		HubDevice device = HubDevice.startPiped();
@@ -37,7 +41,19 @@ public class HUBTest {
 	}
 
 	private HUB openSilentDevice() throws Exception {
-		return new HUB(new PipedInputStream(mDevice), new PipedOutputStream(new PipedInputStream()));
+		return new HUB(new PipedInputStream(mDevice) {
+			@Override
+			public void close() throws IOException {
+				mClosed.countDown();
+				super.close();
+			}
+		}, new PipedOutputStream(new PipedInputStream()) {
+			@Override
+			public void close() throws IOException {
+				mClosed.countDown();
+				super.close();
+			}
+		});
 	}
 
 	private boolean sent(int... packet) {
@@ -129,6 +145,30 @@ public class HUBTest {
 			fail("no reply, no timeout");
 		} catch (IOException e) {
 			assertEquals("The operation timeout expired", e.getMessage());
+		}
+
+		// A length over 256 breaks the stream: the HUB closes and keeps the error.
+		mDevice.write(new byte[] { 0, 0, 0x01, 0x01 });
+		mDevice.flush();
+		assertTrue(mClosed.await(5, TimeUnit.SECONDS));
+		try {
+			hub.getIdent();
+			fail("broken stream ignored");
+		} catch (IOException e) {
+			assertEquals("The received packet has invalid length", e.getMessage());
+		}
+	}
+
+	@Test
+	public void closeRightAfterConstructionClosesBothStreams() throws Exception {
+		HUB hub = openSilentDevice();
+		hub.close();
+		assertEquals(0, mClosed.getCount());
+		try {
+			hub.getIdent();
+			fail("command after close sent");
+		} catch (IOException e) {
+			// the closed output refuses the command
 		}
 	}
 }
