@@ -26,7 +26,7 @@ import com.mirivo.api.hub.HUB;
  */
 public class HubDevice extends Thread {
 	/** The identification data: name;version;model. */
-	public static final String IDENT = "HUB stand-in;1.0;stub";
+	private static final String IDENT = "HUB stand-in;1.0;stub";
 
 	private static final int PORTS = 3;
 
