@@ -320,18 +320,15 @@ public class HUB implements Closeable {
 			}
 		}
 
-		if (mLastResponse.status != STATUS_OK) {
-			int status = mLastResponse.status;
-			// Cleared so the next command waits for its own reply.
-			mLastResponse = null;
-			throw new HUBException(status);
-		}
-
-		tmp = mLastResponse.data;
-		// Cleared so the next command cannot pick up this reply.
+		Response response = mLastResponse;
+		// Cleared, an error reply too, so the next command cannot pick up this reply.
 		mLastResponse = null;
 
-		return tmp;
+		if (response.status != STATUS_OK) {
+			throw new HUBException(response.status);
+		}
+
+		return response.data;
 	}
 
 	private synchronized byte[] transmit(int cmd) throws IOException {
