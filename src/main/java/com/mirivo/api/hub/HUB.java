@@ -303,6 +303,11 @@ public class HUB implements Closeable {
 			tmp[0] = (byte) cmd;
 		}
 
+		// A reply that came after an earlier command timed out is not this command's.
+		synchronized (mReceiver) {
+			mLastResponse = null;
+		}
+
 		write(tmp, 0, tmp.length);
 
 		// Wait for response

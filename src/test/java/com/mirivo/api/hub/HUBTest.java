@@ -24,8 +24,10 @@ import standin.HubDevice;
 public class HUBTest {
 	/** What the library sent to the stand-in. */
 	private final ByteArrayOutputStream mSent = new ByteArrayOutputStream();
-	/** The device end of a pipe the library reads: the test plays a device that never answers. */
+	/** The device end of a pipe the library reads: the test plays a device that answers only mReply. */
 	private final PipedOutputStream mDevice = new PipedOutputStream();
+	/** What the silent device answers to the next command, if anything. */
+	private byte[] mReply;
 	/** Counts the library's closes of the silent device's two streams. */
 	private final CountDownLatch mClosed = new CountDownLatch(2);
 
@@ -48,6 +50,16 @@ public class HUBTest {
 				super.close();
 			}
 		}, new PipedOutputStream(new PipedInputStream()) {
+			@Override
+			public void flush() throws IOException {
+				super.flush();
+				if (mReply != null) {
+					mDevice.write(mReply);
+					mDevice.flush();
+					mReply = null;
+				}
+			}
+
 			@Override
 			public void close() throws IOException {
 				mClosed.countDown();
@@ -132,8 +144,7 @@ public class HUBTest {
 	public void receiverErrorPaths() throws Exception {
 		HUB hub = openSilentDevice();
 		// A refused reply is not kept for the next command, which has no reply.
-		mDevice.write(new byte[] { HUB.STATUS_SYNTAX_ERROR, 0, 0, 0 });
-		mDevice.flush();
+		mReply = new byte[] { HUB.STATUS_SYNTAX_ERROR, 0, 0, 0 };
 		try {
 			hub.getIdent();
 			fail("refused reply ignored");
@@ -145,6 +156,17 @@ public class HUBTest {
 			fail("no reply, no timeout");
 		} catch (IOException e) {
 			assertEquals("The operation timeout expired", e.getMessage());
+		}
+		// A reply that comes after the timeout is not the next command's.
+		mDevice.write(new byte[] { 0, 0, 0, 0 });
+		mDevice.flush();
+		Thread.sleep(200); // the receiver takes it before the next command
+		mReply = new byte[] { HUB.STATUS_INVALID_COMMAND, 0, 0, 0 };
+		try {
+			hub.getIdent();
+			fail("late reply taken");
+		} catch (HUBException e) {
+			assertEquals(HUB.STATUS_INVALID_COMMAND, e.getStatusCode());
 		}
 
 		// A length over 256 breaks the stream: the HUB closes and keeps the error.
