@@ -385,7 +385,7 @@ public class HUB implements Closeable {
 
 			System.arraycopy(data, offset + totalLen, tmp, 0, chunkLen);
 			
-			tmp = transmit(0x13, (byte) port, tmp);
+			tmp = transmit(0x13, port, tmp);
 
 			// The reply's first two bytes give the big-endian count the device accepted. A short
 			// count makes the next chunk start at the first unsent byte.
