@@ -402,8 +402,7 @@ public class HUB implements Closeable {
 	 *             if an I/O error occurred.
 	 */
 	public HUBIdent getIdent() throws IOException {
-		byte[] tmp = transmit(0x01);
-		return HUBIdent.parse(tmp);
+		return HUBIdent.parse(transmit(0x01));
 	}
 
 	/**
