@@ -325,15 +325,15 @@ public class HUB implements Closeable {
 			}
 		}
 
-		Response response = mLastResponse;
-		// Cleared, an error reply too, so the next command cannot pick up this reply.
-		mLastResponse = null;
-
-		if (response.status != STATUS_OK) {
-			throw new HUBException(response.status);
+		if (mLastResponse.status != STATUS_OK) {
+			throw new HUBException(mLastResponse.status);
 		}
 
-		return response.data;
+		tmp = mLastResponse.data;
+		// Cleared so the next command cannot pick up this reply.
+		mLastResponse = null;
+
+		return tmp;
 	}
 
 	private synchronized byte[] transmit(int cmd) throws IOException {
